@@ -25,6 +25,7 @@ public class Seltelio_2 extends MIDlet
     }
 
     public static void main(String[] args) {
+        org.microemu.app.Main.main(new String[] {Seltelio_2.class.getName()});
     }
 
     public void startApp() {

@@ -39,7 +39,7 @@ class VanishCanvas extends FullCanvas implements Runnable {
             {"(C) CopyRight","2003 Northwind Apps","All Rights Reserved","More Info:","www.northwind-apps.example"}};
     int phase,spare1,widthLimit,minCol,fallOffset,screen,heightLimit,maxCol,maxRow,helpPage,menuIndex,level,cursorX,cursorY,spare2,overlayKind;
     boolean busy,clipEnabled,canContinue,newHighScore;
-    SeltelioMidlet midlet;
+    Seltelio_2 midlet;
     Display display;
     Font font = Font.getFont(Font.FACE_PROPORTIONAL,Font.STYLE_BOLD,Font.SIZE_SMALL);
     Graphics graphics = null;
@@ -65,7 +65,7 @@ class VanishCanvas extends FullCanvas implements Runnable {
      * @param d Display to use
      * @param p The application
      */
-    public VanishCanvas(Display d, SeltelioMidlet p) {
+    public VanishCanvas(Display d, Seltelio_2 p) {
         super();
         random = new Random(System.currentTimeMillis());
         midlet = p;

@@ -214,7 +214,7 @@ public class VanishCanvasTest {
         assertEquals(1, c.screen);
         assertEquals(6, c.cursorX);
         assertEquals(6, c.cursorY);
-        for (int x = 0; x < 13; ++x) assertArrayEquals(before[x], c.grid[x]);
+        assertArrayEquals(before, c.grid);
     }
 
     @Test
@@ -324,6 +324,6 @@ public class VanishCanvasTest {
         keys(FIRE);
         assertEquals(0, c.score);
         assertEquals(1, c.screen);
-        for (int x = 0; x < 13; ++x) assertArrayEquals(before[x], c.grid[x]);
+        assertArrayEquals(before, c.grid);
     }
 }

@@ -24,16 +24,16 @@ class VanishCanvas extends FullCanvas implements Runnable {
     static final int STATE_ONE=1;    
 
     // final static fields
-    static final int NO_KEY=-100,SCREEN_WIDTH=128,SCREEN_HEIGHT=128,CELL_SIZE=12,GRID_ORIGIN_Y=5,G=3,R=12,GRID_ORIGIN_X=5,DIRECTION_UP=1,DIRECTION_LEFT=2,DIRECTION_THREE=3,DIRECTION_FOUR=4,DIRECTION_FIVE=5,MENU_PLAY=1,MENU_HELP=2,SCREEN_OPTION_3=3,SCREEN_OPTION_4=4,GRID_ROWS=13,GRID_COLUMNS=14,HIGH_SCORE_COUNT=15,HIGH_SCORE_SLOTS=15,DEFAULT_LIMIT=25;
+    static final int NO_KEY=-100,SCREEN_WIDTH=128,SCREEN_HEIGHT=128,CELL_SIZE=12,GRID_ORIGIN_Y=5,G=3,GRID_ORIGIN_X=12,CURSOR_START=5,OVERLAY_LEVEL_COMPLETED=1,OVERLAY_STUCK=2,DIRECTION_THREE=3,DIRECTION_FOUR=4,DIRECTION_FIVE=5,MENU_PLAY=1,MENU_HIGH_SCORES=2,MENU_RULES=3,SCREEN_MENU=3,SCREEN_HIGH_SCORES=4,GRID_WIDTH=13,GRID_HEIGHT=14,HIGH_SCORE_COUNT=15,HIGH_SCORE_SLOTS=15,DEFAULT_LIMIT=25;
 
     // key codes
     static final int KEY_UP_CODE=-1,KEY_DOWN_CODE=-2,KEY_SIX=54,KEY_SOFT_LEFT=-6,KEY_ZERO=48,KEY_SEND=-10,KEY_SELECT=-6,KEY_SOFT_RIGHT=-7,KEY_ZERO_ALT=48;
 
     static final String RECORD_STORE_NAME = "jj_hb";
 
-    static final String[] X = {"Level completed!","Your score: ","Can you do better?","You're stuck!","Final score: ","New high score!","Game over!","High Scores"};
+    static final String[] MESSAGES = {"Level completed!","Your score: ","Can you do better?","You're stuck!","Final score: ","New high score!","Game over!","High Scores"};
 
-    static final String[][] u = {
+    static final String[][] HELP_PAGES = {
             {"Vanish groups of 2 or","more pegs to reduce","the grid's size below","the given limit. As you","play on limits get","smaller and smaller.","Limits are indicated","with arrows next to the","grid. The larger area","you vanish the more"},
             {"points you score. E.g.:","  2 pegs:    4 points","  3 pegs:    9 points","  4 pegs:   16 points","  5 pegs:   25 points","  6 pegs:   36 points","Move the cursor with","the arrow buttons,","and vanish with the","fire button."},
             {"(C) CopyRight","2003 Northwind Apps","All Rights Reserved","More Info:","www.northwind-apps.example"}};
@@ -50,9 +50,9 @@ class VanishCanvas extends FullCanvas implements Runnable {
     Image cursorImage,backgroundImage,menuImage,dialogImage,helpImage;
     Image[] digitImages = new Image[11];
     Image nextImage,continueButton,restartButton,highScoresImage,levelImage,contButton;
-    int[][] grid = new int[GRID_ROWS][GRID_COLUMNS];
-    int[][] savedGrid = new int[GRID_ROWS][GRID_COLUMNS];
-    int[][] selected = new int[GRID_ROWS][GRID_COLUMNS];
+    int[][] grid = new int[GRID_WIDTH][GRID_HEIGHT];
+    int[][] savedGrid = new int[GRID_WIDTH][GRID_HEIGHT];
+    int[][] selected = new int[GRID_WIDTH][GRID_HEIGHT];
     Random random;
     int[] scores = new int[HIGH_SCORE_COUNT];
     int[] scoreLevels = new int[HIGH_SCORE_COUNT];
@@ -117,7 +117,7 @@ class VanishCanvas extends FullCanvas implements Runnable {
             cursorImage = Image.createImage("/curr.png");
 		}catch(Exception e){
         }       
-        screen = SCREEN_OPTION_3;
+        screen = SCREEN_MENU;
         clipEnabled = false;
         fallOffset = 0;
         menuIndex = MENU_PLAY;
@@ -127,8 +127,8 @@ class VanishCanvas extends FullCanvas implements Runnable {
     // Level generation
     public void startLevel(int x0){
         // clear grid
-        for(int k=0;k<GRID_ROWS;++k)
-            for(int j=0;j<GRID_COLUMNS;++j)
+        for(int k=0;k<GRID_WIDTH;++k)
+            for(int j=0;j<GRID_HEIGHT;++j)
                 grid[k][j] = -1;
         // Zero limits hide the limit arrows while the grid is being filled.
         widthLimit = 0;
@@ -136,13 +136,13 @@ class VanishCanvas extends FullCanvas implements Runnable {
         busy = true;
 		refresh(false,0);
         // generate column by column
-		for(int j=0;j<GRID_ROWS;++j){
+		for(int j=0;j<GRID_WIDTH;++j){
             // Each column is revealed on its own: the clip spans just column j and the full
             // height, since maxRow is 14.
             minCol = j;
 			maxCol = j;
-			maxRow = GRID_COLUMNS;
-            for(int p=0;p<GRID_COLUMNS;++p) {
+			maxRow = GRID_HEIGHT;
+            for(int p=0;p<GRID_HEIGHT;++p) {
                 selected[j][p] = 0;
                 grid[j][p] = randomInt(5);
 			}
@@ -221,9 +221,9 @@ class VanishCanvas extends FullCanvas implements Runnable {
 	            widthLimit = 6;
 	            heightLimit = 5;
 		}
-        cursorX = GRID_ORIGIN_X;
+        cursorX = CURSOR_START;
         // The cursor starts at grid cell (5, 5).
-        cursorY = GRID_ORIGIN_X;
+        cursorY = CURSOR_START;
         busy = true;
         int i,wtmp,htmp;
 
@@ -253,8 +253,8 @@ class VanishCanvas extends FullCanvas implements Runnable {
         int p;
         int q = 1;
         boolean worked;
-        for(int i=0;i<GRID_ROWS;++i)
-            for (int j=0;j<GRID_COLUMNS;++j)
+        for(int i=0;i<GRID_WIDTH;++i)
+            for (int j=0;j<GRID_HEIGHT;++j)
                 selected[i][j] = 0;
         
         // first: mark selected
@@ -269,8 +269,8 @@ class VanishCanvas extends FullCanvas implements Runnable {
         // marked.
         do {
         worked = false;
-        for (int j = 0; j<GRID_ROWS; ++j) {
-            for(int i = 0; i<GRID_COLUMNS; ++i) {
+        for (int j = 0; j<GRID_WIDTH; ++j) {
+            for(int i = 0; i<GRID_HEIGHT; ++i) {
                 if(selected[j][i] == 1) {
 					// right
                     if (j<12 && grid[j+1][i] == grid[x][y] && selected[j+1][i] == 0) {
@@ -316,8 +316,8 @@ class VanishCanvas extends FullCanvas implements Runnable {
 
         // second: if only one piece: return empty handed
         if(q == 1) {
-            for(p = 0; p<GRID_ROWS; ++p)
-                for(int s = 0; s<GRID_COLUMNS; ++s)
+            for(p = 0; p<GRID_WIDTH; ++p)
+                for(int s = 0; s<GRID_HEIGHT; ++s)
                     selected[p][s] = 0;
             return 0;
         }
@@ -328,8 +328,8 @@ class VanishCanvas extends FullCanvas implements Runnable {
 	// delete selected cells
     public int removeSelected(){
         int count=0;
-        for(int j=0;j<GRID_ROWS;++j)
-            for(int i=0;i<GRID_COLUMNS;++i)
+        for(int j=0;j<GRID_WIDTH;++j)
+            for(int i=0;i<GRID_HEIGHT;++i)
                 if(selected[j][i] == 1) {
                     grid[j][i] = -1;
                     ++count;
@@ -341,7 +341,7 @@ class VanishCanvas extends FullCanvas implements Runnable {
     public boolean dropPieces(){
         boolean changed = false;
 		// all columns
-        for (int j=0;j<GRID_ROWS;++j)
+        for (int j=0;j<GRID_WIDTH;++j)
 			// fall piece by piece
             for (int i=12;i>=0;--i)
 				// if not empty and the slot below is empty
@@ -418,7 +418,7 @@ class VanishCanvas extends FullCanvas implements Runnable {
     // removing pieces
     void vanishGroup() {
 		
-        int[][] newGrid = new int[GRID_ROWS][GRID_COLUMNS];
+        int[][] newGrid = new int[GRID_WIDTH][GRID_HEIGHT];
         int spareCount = 0;
         int removed;
         int spareIndex = 0;
@@ -426,26 +426,26 @@ class VanishCanvas extends FullCanvas implements Runnable {
         busy = true;
         
         // save old grid (for visual feedback)
-        for (int i3 = 0; i3<GRID_ROWS; ++i3)
-            for (int i4 = 0; i4<GRID_COLUMNS; ++i4)
+        for (int i3 = 0; i3<GRID_WIDTH; ++i3)
+            for (int i4 = 0; i4<GRID_HEIGHT; ++i4)
                 savedGrid[i3][i4] = grid[i3][i4];
         
         // delete selected cells
         removed = removeSelected();
         
         // save the new grid
-        for (int i5 = 0; i5<GRID_ROWS; ++i5)
-            for (int i6 = 0; i6<GRID_COLUMNS; ++i6)
+        for (int i5 = 0; i5<GRID_WIDTH; ++i5)
+            for (int i6 = 0; i6<GRID_HEIGHT; ++i6)
                 newGrid[i5][i6] = grid[i5][i6];
         
         // show which pieces get deleted
         for (int i7 = 0; i7<3; ++i7) {
             for (int j = 0; j<13; ++j)
-                for (int i8 = 0; i8<GRID_COLUMNS; ++i8)
+                for (int i8 = 0; i8<GRID_HEIGHT; ++i8)
                     grid[j][i8] = savedGrid[j][i8];
             refresh(true,0);
             for (int k1 = 0; k1<13; ++k1)
-                for (int j2 = 0; j2<GRID_COLUMNS; ++j2)
+                for (int j2 = 0; j2<GRID_HEIGHT; ++j2)
                     grid[k1][j2] = newGrid[k1][j2];
 			refresh(true,0);
         }
@@ -496,14 +496,14 @@ class VanishCanvas extends FullCanvas implements Runnable {
         // shifting. Only one column is removed per call, so the caller can repaint between shifts.
         for (int i=0,k=highestUsedRow();i<k;++i) {
             int i1=1;
-            for (int i2=0;i2<GRID_COLUMNS;++i2)
+            for (int i2=0;i2<GRID_HEIGHT;++i2)
                 if(grid[i][i2]!=-1)
                     i1=0;
             if(i1 != 0) {
                 for (int k1=i+1;k1<13;++k1)
-                    for (int j2=0;j2<GRID_COLUMNS;++j2)
+                    for (int j2=0;j2<GRID_HEIGHT;++j2)
                         grid[k1-1][j2]=grid[k1][j2];
-                for (int l1=0;l1<GRID_COLUMNS;++l1)
+                for (int l1=0;l1<GRID_HEIGHT;++l1)
                     grid[12][l1]=-1;
                 return true;
             }
@@ -516,7 +516,7 @@ class VanishCanvas extends FullCanvas implements Runnable {
         // Empty cells never match. Only right and down neighbours are compared, which covers every
         // adjacent pair once.
         for (int i=0;i<13;++i) {
-            for (int j=0;j<GRID_COLUMNS;++j) {
+            for (int j=0;j<GRID_HEIGHT;++j) {
                 if(i<12 && grid[i][j]!=-1 && grid[i][j]==grid[i+1][j])
                     return false;
                 if(j<13 && grid[i][j]!=-1 && grid[i][j]==grid[i][j+1])
@@ -530,7 +530,7 @@ class VanishCanvas extends FullCanvas implements Runnable {
     public int highestUsedRow() {
         for (int i=12;i>=0;--i) {
             int j=1;
-            for (int k=0;k<GRID_COLUMNS;++k)
+            for (int k=0;k<GRID_HEIGHT;++k)
                 if(grid[i][k]!=-1)
                     j=0;
             if(j==0)
@@ -546,7 +546,7 @@ class VanishCanvas extends FullCanvas implements Runnable {
         int i=0;
         for (int j=0,k=highestUsedRow();j<=k;++j) {
             int l=0;
-            for (int i1=0;i1<GRID_COLUMNS;++i1)
+            for (int i1=0;i1<GRID_HEIGHT;++i1)
                 if(grid[j][i1]!=-1)
                     ++l;
             if(l>i)
@@ -667,9 +667,9 @@ class VanishCanvas extends FullCanvas implements Runnable {
         if(clipEnabled) {
             // 13 columns by 14 slots: 156 by 168 px.
             if(minCol == -1) 
-                graphics.setClip(R,GRID_ORIGIN_Y,R*13,CELL_SIZE*14);
+                graphics.setClip(GRID_ORIGIN_X,GRID_ORIGIN_Y,CELL_SIZE*GRID_WIDTH,CELL_SIZE*GRID_HEIGHT);
             else
-                graphics.setClip(R + (minCol)*CELL_SIZE,GRID_ORIGIN_Y,CELL_SIZE*(maxCol-minCol+1),CELL_SIZE*(maxRow+1));
+                graphics.setClip(GRID_ORIGIN_X + (minCol)*CELL_SIZE,GRID_ORIGIN_Y,CELL_SIZE*(maxCol-minCol+1),CELL_SIZE*(maxRow+1));
         }
 
         // background image
@@ -696,7 +696,7 @@ class VanishCanvas extends FullCanvas implements Runnable {
 			graphics.setColor(0xEDAB27);
 			graphics.setFont(font);
 			graphics.setColor(233,171,39);
-            graphics.drawString(X[7],getWidth() / 2,2,17);
+            graphics.drawString(MESSAGES[7],getWidth() / 2,2,17);
 			graphics.setColor(0xFFFFFF);
 			for(i=0;i<HIGH_SCORE_SLOTS;++i) {
                 j2 = drawNumber(graphics,i+1,8,24+11*i);
@@ -713,15 +713,15 @@ class VanishCanvas extends FullCanvas implements Runnable {
 			graphics.setFont(font);
 			graphics.drawString("Rules (page "+(helpPage+1)+" of 3)",88,10,17);
 			graphics.setColor(0xFFFFFF);
-			for(i=0;i<u[helpPage].length;++i)
-                graphics.drawString(u[helpPage][i],24,30+i*15,20);
+			for(i=0;i<HELP_PAGES[helpPage].length;++i)
+                graphics.drawString(HELP_PAGES[helpPage][i],24,30+i*15,20);
 			break;
 		}
         if((screen == 1 || screen == 2) && widthLimit > 0 && heightLimit > 0){
             // The width arrow sits over the last allowed column. The height arrow marks the top of
             // the allowed height; for example, heightLimit 12 puts it at y = 5 + 12*2 = 29.
-            graphics.drawImage(arrowImages[0],R+(widthLimit-1)*CELL_SIZE,174,20);
-            graphics.drawImage(arrowImages[1],4,GRID_ORIGIN_Y+R*(GRID_COLUMNS-heightLimit),20);
+            graphics.drawImage(arrowImages[0],GRID_ORIGIN_X+(widthLimit-1)*CELL_SIZE,174,20);
+            graphics.drawImage(arrowImages[1],4,GRID_ORIGIN_Y+CELL_SIZE*(GRID_HEIGHT-heightLimit),20);
         }
 
 		if(screen == 1 || screen == 2) {
@@ -731,26 +731,26 @@ class VanishCanvas extends FullCanvas implements Runnable {
             }
             else{
                 j = 0;
-                k = GRID_ROWS;
+                k = GRID_WIDTH;
             }
             // draw pieces
             for (i=j,j1=0;i<k;++i,j1=0) {
-                for (int j3=GRID_COLUMNS-1;j3>=0;--j3)
+                for (int j3=GRID_HEIGHT-1;j3>=0;--j3)
                     if(grid[i][j3] != -1) {
                         if(fallOffset == 0){
                             // Selected pegs are drawn 1 px right and down.
                             if(selected[i][j3] == 0)
-                                graphics.drawImage(pieceImages[grid[i][j3]],R+CELL_SIZE*i,GRID_ORIGIN_Y+CELL_SIZE*j3,20);
+                                graphics.drawImage(pieceImages[grid[i][j3]],GRID_ORIGIN_X+CELL_SIZE*i,GRID_ORIGIN_Y+CELL_SIZE*j3,20);
                             else
-                                graphics.drawImage(selectedPieceImages[grid[i][j3]],R + i*CELL_SIZE+1,GRID_ORIGIN_Y+j3*CELL_SIZE+1,20);
+                                graphics.drawImage(selectedPieceImages[grid[i][j3]],GRID_ORIGIN_X + i*CELL_SIZE+1,GRID_ORIGIN_Y+j3*CELL_SIZE+1,20);
                         }
-                        else if(j1 == 0 && j3<GRID_ROWS && grid[i][j3+1] == -1){
+                        else if(j1 == 0 && j3<GRID_HEIGHT-1 && grid[i][j3+1] == -1){
                             // only the lowest piece above a gap is drawn shifted while falling
-                            graphics.drawImage(pieceImages[grid[i][j3]],R+CELL_SIZE*i,GRID_ORIGIN_Y+CELL_SIZE*j3+4*fallOffset,20);
+                            graphics.drawImage(pieceImages[grid[i][j3]],GRID_ORIGIN_X+CELL_SIZE*i,GRID_ORIGIN_Y+CELL_SIZE*j3+4*fallOffset,20);
                             j1 = 1;
                         }
                         else
-                            graphics.drawImage(pieceImages[grid[i][j3]],R+CELL_SIZE*i,GRID_ORIGIN_Y+CELL_SIZE*j3,20);
+                            graphics.drawImage(pieceImages[grid[i][j3]],GRID_ORIGIN_X+CELL_SIZE*i,GRID_ORIGIN_Y+CELL_SIZE*j3,20);
                     }
                 
             }
@@ -763,7 +763,7 @@ class VanishCanvas extends FullCanvas implements Runnable {
         }
         // cursor
         if(screen == 1 && !busy)
-            graphics.drawImage(cursorImage,R+cursorX*CELL_SIZE,GRID_ORIGIN_Y+cursorY*CELL_SIZE,20);
+            graphics.drawImage(cursorImage,GRID_ORIGIN_X+cursorX*CELL_SIZE,GRID_ORIGIN_Y+cursorY*CELL_SIZE,20);
 
         if(screen == 2) {
             // alert
@@ -772,19 +772,19 @@ class VanishCanvas extends FullCanvas implements Runnable {
             graphics.setFont(font);
             
             switch(overlayKind) {
-            case DIRECTION_UP:
-                graphics.drawString(X[0],90,59,17);
-                graphics.drawString(new StringBuffer().append(X[1]).append(score).toString(),90,73,17);
-                graphics.drawString(X[2],90,87,17);
+            case OVERLAY_LEVEL_COMPLETED:
+                graphics.drawString(MESSAGES[0],90,59,17);
+                graphics.drawString(new StringBuffer().append(MESSAGES[1]).append(score).toString(),90,73,17);
+                graphics.drawString(MESSAGES[2],90,87,17);
                 break;
 
-            case DIRECTION_LEFT:
-                graphics.drawString(X[3],90,59,17);
-                graphics.drawString(new StringBuffer().append(X[4]).append(score).toString(),90,73,17);
+            case OVERLAY_STUCK:
+                graphics.drawString(MESSAGES[3],90,59,17);
+                graphics.drawString(new StringBuffer().append(MESSAGES[4]).append(score).toString(),90,73,17);
                 if(newHighScore)
-                    graphics.drawString(X[5],90,87,17);
+                    graphics.drawString(MESSAGES[5],90,87,17);
                 else
-                    graphics.drawString(X[6],90,87,17);
+                    graphics.drawString(MESSAGES[6],90,87,17);
             }
         }
 
@@ -806,7 +806,7 @@ class VanishCanvas extends FullCanvas implements Runnable {
     public void handleKey(int key) {
         int gAct = this.getGameAction(key);
 
-        if(screen == SCREEN_OPTION_3) {
+        if(screen == SCREEN_MENU) {
 			switch(key){
 				case KEY_SOFT_RIGHT:
 					midlet.destroyApp(false);
@@ -847,11 +847,11 @@ class VanishCanvas extends FullCanvas implements Runnable {
 					startLevel(level);
 					refresh(false,0);
 					return;
-				}else if(menuIndex==MENU_HELP){
+				}else if(menuIndex==MENU_HIGH_SCORES){
 					screen = 4;
 					refresh(false,0);
 					return;
-				}else if(menuIndex==SCREEN_OPTION_3){
+				}else if(menuIndex==MENU_RULES){
 					screen = 5;
 					helpPage = 0;
 					refresh(false,0);
@@ -861,25 +861,25 @@ class VanishCanvas extends FullCanvas implements Runnable {
         }
         
         if(screen == 4 && key == KEY_SOFT_RIGHT){
-            screen = SCREEN_OPTION_3;
+            screen = SCREEN_MENU;
             refresh(false,0);
             return;
 		}
 
 		if(screen == 5){
 			if(key == KEY_SOFT_RIGHT){
-                screen = SCREEN_OPTION_3;
+                screen = SCREEN_MENU;
                 refresh(false,0);
                 return;
             }else if(key == KEY_SOFT_LEFT || gAct==6){
 				++helpPage;
                 // Help pages wrap around in both directions.
-                if(helpPage == u.length) helpPage = 0;
+                if(helpPage == HELP_PAGES.length) helpPage = 0;
                 refresh(false,0);
                 return;
 			}else if(gAct==1){
                 --helpPage;
-                if(helpPage ==- 1) helpPage = u.length - 1;
+                if(helpPage ==- 1) helpPage = HELP_PAGES.length - 1;
                 refresh(false,0);
                 return;
 			}
@@ -888,7 +888,7 @@ class VanishCanvas extends FullCanvas implements Runnable {
         if(screen == 2 && key == KEY_SOFT_RIGHT) {
 			// Overlay kind 1 (level completed) goes on to the next level. Any other kind restarts
 			// from level 0 with score 0.
-			if(overlayKind == DIRECTION_UP) {
+			if(overlayKind == OVERLAY_LEVEL_COMPLETED) {
 				screen = 1;
 				++level;
 				startLevel(level);
@@ -918,7 +918,7 @@ class VanishCanvas extends FullCanvas implements Runnable {
             case KEY_SOFT_RIGHT:
                 canContinue = true;
                 menuIndex = 0;
-                screen = SCREEN_OPTION_3;
+                screen = SCREEN_MENU;
                 refresh(false,0);
                 return;
             }
@@ -977,13 +977,13 @@ class VanishCanvas extends FullCanvas implements Runnable {
                     // even when stuck.
                     if(highestUsedRow() < widthLimit && maxColumnCount() <= heightLimit) {
                         screen = 2;
-                        overlayKind = DIRECTION_UP;
+                        overlayKind = OVERLAY_LEVEL_COMPLETED;
                         refresh(false,0);
                         return;
                     }
                     if(noMovesLeft()) {
                         screen = 2;
-                        overlayKind = DIRECTION_LEFT;
+                        overlayKind = OVERLAY_STUCK;
                         // The game is over only when no two equal pegs touch; that matches the
                         // group minimum of 2.
                         newHighScore = addHighScore(score,level);

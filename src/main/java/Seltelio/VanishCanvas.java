@@ -24,7 +24,7 @@ class VanishCanvas extends FullCanvas implements Runnable {
     static final int STATE_ONE=1;    
 
     // final static fields
-    static final int NO_KEY=-100,SCREEN_WIDTH=128,SCREEN_HEIGHT=128,CELL_SIZE=12,GRID_ORIGIN_Y=5,G=3,GRID_ORIGIN_X=12,CURSOR_START=5,OVERLAY_LEVEL_COMPLETED=1,OVERLAY_STUCK=2,DIRECTION_THREE=3,DIRECTION_FOUR=4,DIRECTION_FIVE=5,MENU_PLAY=1,MENU_HIGH_SCORES=2,MENU_RULES=3,SCREEN_MENU=3,SCREEN_HIGH_SCORES=4,GRID_WIDTH=13,GRID_HEIGHT=14,HIGH_SCORE_COUNT=15,HIGH_SCORE_SLOTS=15,DEFAULT_LIMIT=25;
+    static final int NO_KEY=-100,SCREEN_WIDTH=128,SCREEN_HEIGHT=128,CELL_SIZE=12,GRID_ORIGIN_Y=5,G=3,GRID_ORIGIN_X=12,CURSOR_START=5,OVERLAY_LEVEL_COMPLETED=1,OVERLAY_STUCK=2,DIRECTION_THREE=3,DIRECTION_FOUR=4,DIRECTION_FIVE=5,MENU_PLAY=1,MENU_HIGH_SCORES=2,MENU_RULES=3,SCREEN_MENU=3,SCREEN_HIGH_SCORES=4,GRID_WIDTH=13,GRID_HEIGHT=14,HIGH_SCORE_COUNT=15,DEFAULT_LIMIT=25;
 
     // key codes
     static final int KEY_UP_CODE=-1,KEY_DOWN_CODE=-2,KEY_SIX=54,KEY_SOFT_LEFT=-6,KEY_ZERO=48,KEY_SEND=-10,KEY_SELECT=-6,KEY_SOFT_RIGHT=-7,KEY_ZERO_ALT=48;
@@ -440,11 +440,11 @@ class VanishCanvas extends FullCanvas implements Runnable {
         
         // show which pieces get deleted
         for (int i7 = 0; i7<3; ++i7) {
-            for (int j = 0; j<13; ++j)
+            for (int j = 0; j<GRID_WIDTH; ++j)
                 for (int i8 = 0; i8<GRID_HEIGHT; ++i8)
                     grid[j][i8] = savedGrid[j][i8];
             refresh(true,0);
-            for (int k1 = 0; k1<13; ++k1)
+            for (int k1 = 0; k1<GRID_WIDTH; ++k1)
                 for (int j2 = 0; j2<GRID_HEIGHT; ++j2)
                     grid[k1][j2] = newGrid[k1][j2];
 			refresh(true,0);
@@ -500,7 +500,7 @@ class VanishCanvas extends FullCanvas implements Runnable {
                 if(grid[i][i2]!=-1)
                     i1=0;
             if(i1 != 0) {
-                for (int k1=i+1;k1<13;++k1)
+                for (int k1=i+1;k1<GRID_WIDTH;++k1)
                     for (int j2=0;j2<GRID_HEIGHT;++j2)
                         grid[k1-1][j2]=grid[k1][j2];
                 for (int l1=0;l1<GRID_HEIGHT;++l1)
@@ -515,7 +515,7 @@ class VanishCanvas extends FullCanvas implements Runnable {
     public boolean noMovesLeft() {
         // Empty cells never match. Only right and down neighbours are compared, which covers every
         // adjacent pair once.
-        for (int i=0;i<13;++i) {
+        for (int i=0;i<GRID_WIDTH;++i) {
             for (int j=0;j<GRID_HEIGHT;++j) {
                 if(i<12 && grid[i][j]!=-1 && grid[i][j]==grid[i+1][j])
                     return false;
@@ -603,7 +603,7 @@ class VanishCanvas extends FullCanvas implements Runnable {
         try {
             Thread.sleep(1500);
         } catch (InterruptedException ex) {}
-        phase = 0;
+        phase = STATE_RUNNING;
         flushRepaint();
         
         // idle loop
@@ -621,7 +621,7 @@ class VanishCanvas extends FullCanvas implements Runnable {
 		case 101:
 			g.drawImage(titleImage,0,0,0);
 			break;
-		case 0:
+		case STATE_RUNNING:
 			paintScreen();
 			break;
 		}
@@ -679,26 +679,26 @@ class VanishCanvas extends FullCanvas implements Runnable {
 			break;
 		case 2:                             // alerts
 			graphics.drawImage(backgroundImage,0,0,20);
-			if(overlayKind == 1)
+			if(overlayKind == OVERLAY_LEVEL_COMPLETED)
 				graphics.drawImage(continueButton,getWidth() - continueButton.getWidth(),getHeight() - continueButton.getHeight(),20);
 			else
 				graphics.drawImage(restartButton,getWidth() - restartButton.getWidth(),getHeight() - restartButton.getHeight(),20);
 			break;
-		case 3:                             // main menu
+		case SCREEN_MENU:                   // main menu
 			graphics.drawImage(menuImage,0,0,20);
 			// The menu arrow's y is 62 + 18*menuIndex.
 			graphics.drawImage(arrowImages[1],26,116-54+18*menuIndex,20);
             if(canContinue)
                 graphics.drawImage(contButton,38,116-54,0);
 			break;
-		case 4:                             // high score screen
+		case SCREEN_HIGH_SCORES:            // high score screen
 			graphics.drawImage(helpImage,0,0,20);
 			graphics.setColor(0xEDAB27);
 			graphics.setFont(font);
 			graphics.setColor(233,171,39);
             graphics.drawString(MESSAGES[7],getWidth() / 2,2,17);
 			graphics.setColor(0xFFFFFF);
-			for(i=0;i<HIGH_SCORE_SLOTS;++i) {
+			for(i=0;i<HIGH_SCORE_COUNT;++i) {
                 j2 = drawNumber(graphics,i+1,8,24+11*i);
                 graphics.drawImage(digitImages[10],j2+1,30+11*i,20);
                 drawNumber(graphics,scores[i],33, 24+11*i);
@@ -797,7 +797,7 @@ class VanishCanvas extends FullCanvas implements Runnable {
 	// key handling
     public void keyPressed(int key) {
         switch(phase){
-			case 0:
+			case STATE_RUNNING:
 				handleKey(key);
 				break;
 		}
@@ -813,11 +813,10 @@ class VanishCanvas extends FullCanvas implements Runnable {
 					midlet.notifyDestroyed();
 					return;
 				// On the menu, the left soft key acts as fire.
-				case KEY_SOFT_LEFT: gAct = 8; break;
+				case KEY_SOFT_LEFT: gAct = FIRE; break;
 			}
-            // These are Canvas game actions: 1 up, 6 down, 2 left, 5 right, 8 fire.
             switch(gAct) {
-			case 1:
+			case UP:
                 if(menuIndex > 0) {
                     menuIndex--;
                     // Index 0, continue, can only be reached while a game is suspended; otherwise
@@ -826,13 +825,13 @@ class VanishCanvas extends FullCanvas implements Runnable {
                     refresh(false,0);
                 }
                 return;
-			case 6:
-                if(menuIndex < 3) {
+			case DOWN:
+                if(menuIndex < MENU_RULES) {
                     ++menuIndex;
                     refresh(false,0);
                 }
                 return;
-			case 8:
+			case FIRE:
                 if(menuIndex==0){
 					screen = 1;
 					refresh(false,0);
@@ -848,7 +847,7 @@ class VanishCanvas extends FullCanvas implements Runnable {
 					refresh(false,0);
 					return;
 				}else if(menuIndex==MENU_HIGH_SCORES){
-					screen = 4;
+					screen = SCREEN_HIGH_SCORES;
 					refresh(false,0);
 					return;
 				}else if(menuIndex==MENU_RULES){
@@ -860,7 +859,7 @@ class VanishCanvas extends FullCanvas implements Runnable {
 			}
         }
         
-        if(screen == 4 && key == KEY_SOFT_RIGHT){
+        if(screen == SCREEN_HIGH_SCORES && key == KEY_SOFT_RIGHT){
             screen = SCREEN_MENU;
             refresh(false,0);
             return;
@@ -871,13 +870,13 @@ class VanishCanvas extends FullCanvas implements Runnable {
                 screen = SCREEN_MENU;
                 refresh(false,0);
                 return;
-            }else if(key == KEY_SOFT_LEFT || gAct==6){
+            }else if(key == KEY_SOFT_LEFT || gAct==DOWN){
 				++helpPage;
                 // Help pages wrap around in both directions.
                 if(helpPage == HELP_PAGES.length) helpPage = 0;
                 refresh(false,0);
                 return;
-			}else if(gAct==1){
+			}else if(gAct==UP){
                 --helpPage;
                 if(helpPage ==- 1) helpPage = HELP_PAGES.length - 1;
                 refresh(false,0);
@@ -906,9 +905,9 @@ class VanishCanvas extends FullCanvas implements Runnable {
 
         if(screen == 1) {
 			// star key jumps to the level-completed dialog
-			if(key == 42) {
+			if(key == KEY_STAR) {
 				screen = 2;
-				overlayKind = 1;
+				overlayKind = OVERLAY_LEVEL_COMPLETED;
 				refresh(false,0);
 				return;
 			}
@@ -923,7 +922,7 @@ class VanishCanvas extends FullCanvas implements Runnable {
                 return;
             }
         switch(gAct){
-            case 1:
+            case UP:
                 if(cursorY > 0) --cursorY;
                 if(selected[cursorX][cursorY] == 0) {
                     selectGroup(cursorX,cursorY);
@@ -931,7 +930,7 @@ class VanishCanvas extends FullCanvas implements Runnable {
                 }
                 refresh(false,0);
                 break;
-            case 6:
+            case DOWN:
                 // The cursor stays within slots 0..13 vertically and columns 0..12 horizontally.
                 if(cursorY < 13) ++cursorY;
                 if(selected[cursorX][cursorY] == 0) {
@@ -940,7 +939,7 @@ class VanishCanvas extends FullCanvas implements Runnable {
                 }
                 refresh(false,0);
                 break;
-            case 2:
+            case LEFT:
                 if(cursorX > 0) --cursorX;
                 if(selected[cursorX][cursorY] == 0) {
                     selectGroup(cursorX,cursorY);
@@ -948,7 +947,7 @@ class VanishCanvas extends FullCanvas implements Runnable {
                 }
                 refresh(false,0);
                 break;
-            case 5:
+            case RIGHT:
                 if(cursorX < 12) ++cursorX;
                 if(selected[cursorX][cursorY] == 0) {
                     selectGroup(cursorX,cursorY);
@@ -956,7 +955,7 @@ class VanishCanvas extends FullCanvas implements Runnable {
                 } 
                 refresh(false,0);
                 break;   
-            case 8: 
+            case FIRE: 
                 // The first fire press on an unselected peg only selects its group. A press on an
                 // already selected peg rebuilds the group and vanishes it.
                 if(grid[cursorX][cursorY] != -1) {
@@ -1007,7 +1006,7 @@ class VanishCanvas extends FullCanvas implements Runnable {
         byte[] readBytes;
         DataInputStream dataInput;
 		try{
-			rs = RecordStore.openRecordStore("jj_hb",false);
+			rs = RecordStore.openRecordStore(RECORD_STORE_NAME,false);
 			readBytes = rs.getRecord(1);
 			try{
                 dataInput = new DataInputStream(new ByteArrayInputStream(readBytes));
@@ -1028,7 +1027,7 @@ class VanishCanvas extends FullCanvas implements Runnable {
 		ByteArrayOutputStream baos;
 		byte[] b; 
 		try{
-            rs = RecordStore.openRecordStore("jj_hb",true);
+            rs = RecordStore.openRecordStore(RECORD_STORE_NAME,true);
 			try{
                 baos = new ByteArrayOutputStream();
 				dataOutput = new DataOutputStream(baos);

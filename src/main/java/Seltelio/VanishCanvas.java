@@ -125,7 +125,7 @@ class VanishCanvas extends FullCanvas implements Runnable {
     }
 
     // Level generation
-    public void startLevel(int x0){
+    public void startLevel(int levelIndex){
         // clear grid
         for(int k=0;k<GRID_WIDTH;++k)
             for(int j=0;j<GRID_HEIGHT;++j)
@@ -151,7 +151,7 @@ class VanishCanvas extends FullCanvas implements Runnable {
         busy = false;
 		
         // limits per level
-		switch (x0) {
+		switch (levelIndex) {
 	        case 0:
 	            widthLimit = 12;
 	            heightLimit = 12;
@@ -251,7 +251,7 @@ class VanishCanvas extends FullCanvas implements Runnable {
      // select if possible
     public int selectGroup(int x, int y) {
         int p;
-        int q = 1;
+        int count = 1;
         boolean worked;
         for(int i=0;i<GRID_WIDTH;++i)
             for (int j=0;j<GRID_HEIGHT;++j)
@@ -265,8 +265,8 @@ class VanishCanvas extends FullCanvas implements Runnable {
         minCol = x;
         maxCol = x;
         maxRow = y;
-        // Flood fill: the whole grid is rescanned until a pass adds no cell. q counts the cells
-        // marked.
+        // Flood fill: the whole grid is rescanned until a pass adds no cell. count is the number of
+        // cells marked.
         do {
         worked = false;
         for (int j = 0; j<GRID_WIDTH; ++j) {
@@ -278,7 +278,7 @@ class VanishCanvas extends FullCanvas implements Runnable {
                         if(j+1>maxCol) maxCol = j+1;
                         if(j+1<minCol)minCol = j+1;
                         if(i>maxRow) maxRow = i;
-                        ++q;
+                        ++count;
                         worked = true;
                     }
 					// left
@@ -287,7 +287,7 @@ class VanishCanvas extends FullCanvas implements Runnable {
                         if(j-1 > maxCol) maxCol = j - 1;
                         if(j-1 < minCol) minCol = j - 1;
                         if(i>maxRow) maxRow = i;
-                        ++q;
+                        ++count;
                         worked = true;
                     }
 					// up
@@ -296,7 +296,7 @@ class VanishCanvas extends FullCanvas implements Runnable {
                         if(j>maxCol) maxCol = j;
                         if(j<minCol) minCol = j;
                         if(i-1 > maxRow) maxRow = i - 1; 
-                        ++q;
+                        ++count;
                         worked = true;
                     }
 					// down
@@ -305,7 +305,7 @@ class VanishCanvas extends FullCanvas implements Runnable {
                         if(j>maxCol) maxCol = j;
                         if(j<minCol) minCol = j;
                         if(i+1 > maxRow) maxRow = i + 1;
-                        ++q;
+                        ++count;
                         worked = true;                                
                     }
                 }
@@ -315,14 +315,14 @@ class VanishCanvas extends FullCanvas implements Runnable {
         } while (worked);
 
         // second: if only one piece: return empty handed
-        if(q == 1) {
+        if(count == 1) {
             for(p = 0; p<GRID_WIDTH; ++p)
                 for(int s = 0; s<GRID_HEIGHT; ++s)
                     selected[p][s] = 0;
             return 0;
         }
         else
-            return q;
+            return count;
     }
 
 	// delete selected cells
@@ -359,59 +359,58 @@ class VanishCanvas extends FullCanvas implements Runnable {
     }
 
     // repaint the screen freezing it for a while to make it seem more dynamic
-    void refresh(boolean x2, int x3){
-        clipEnabled = x2;
-        fallOffset = x3;
+    void refresh(boolean clip, int offset){
+        clipEnabled = clip;
+        fallOffset = offset;
         repaint();
         serviceRepaints();
         pause(10);
     }
     // draw digits and return with rightx coordinate
-    public int drawNumber(Graphics gr, int x5, int x6, int y) {
-		int lx = x6;
-        if(x5 >= 10000)
-            if(x5 >= 100000)
-                return lx;
+    public int drawNumber(Graphics gr, int number, int x, int y) {
+        if(number >= 10000)
+            if(number >= 100000)
+                return x;
             else{
-                gr.drawImage(digitImages[x5/10000],x6,y,20);
-                x6 += digitImages[x5/10000].getWidth()+1;
-                gr.drawImage(digitImages[x5/1000%10],x6,y,20);
-                x6 += digitImages[x5/1000%10].getWidth()+1;
-                gr.drawImage(digitImages[x5/100%10],x6,y,20);
-                x6 += digitImages[x5/100%10].getWidth()+1;
-                gr.drawImage(digitImages[x5/10%10],x6,y,20);
-                x6 += digitImages[x5/10%10].getWidth()+1;
-                gr.drawImage(digitImages[x5%10],x6,y,20);
-                return x6+digitImages[x5%10].getWidth();
+                gr.drawImage(digitImages[number/10000],x,y,20);
+                x += digitImages[number/10000].getWidth()+1;
+                gr.drawImage(digitImages[number/1000%10],x,y,20);
+                x += digitImages[number/1000%10].getWidth()+1;
+                gr.drawImage(digitImages[number/100%10],x,y,20);
+                x += digitImages[number/100%10].getWidth()+1;
+                gr.drawImage(digitImages[number/10%10],x,y,20);
+                x += digitImages[number/10%10].getWidth()+1;
+                gr.drawImage(digitImages[number%10],x,y,20);
+                return x+digitImages[number%10].getWidth();
             }
         else
-            if(x5 >= 1000){
-                gr.drawImage(digitImages[x5/1000],x6,y,20);
-                x6 += digitImages[x5/1000].getWidth()+1;
-                gr.drawImage(digitImages[x5/100%10],x6,y,20);
-                x6 += digitImages[x5/100%10].getWidth()+1;
-                gr.drawImage(digitImages[x5/10%10],x6,y,20);
-                x6 += digitImages[x5/10%10].getWidth()+1;
-                gr.drawImage(digitImages[x5%10],x6,y,20);
-                return x6+digitImages[x5%10].getWidth();
+            if(number >= 1000){
+                gr.drawImage(digitImages[number/1000],x,y,20);
+                x += digitImages[number/1000].getWidth()+1;
+                gr.drawImage(digitImages[number/100%10],x,y,20);
+                x += digitImages[number/100%10].getWidth()+1;
+                gr.drawImage(digitImages[number/10%10],x,y,20);
+                x += digitImages[number/10%10].getWidth()+1;
+                gr.drawImage(digitImages[number%10],x,y,20);
+                return x+digitImages[number%10].getWidth();
             }
-            else if(x5 >= 100){
-                gr.drawImage(digitImages[x5/100],x6,y,20);
-                x6 += digitImages[x5/100].getWidth()+1;
-                gr.drawImage(digitImages[x5/10%10],x6,y,20);
-                x6 += digitImages[x5/10%10].getWidth()+1;
-                gr.drawImage(digitImages[x5%10],x6,y,20);
-                return x6+digitImages[x5%10].getWidth(); 
+            else if(number >= 100){
+                gr.drawImage(digitImages[number/100],x,y,20);
+                x += digitImages[number/100].getWidth()+1;
+                gr.drawImage(digitImages[number/10%10],x,y,20);
+                x += digitImages[number/10%10].getWidth()+1;
+                gr.drawImage(digitImages[number%10],x,y,20);
+                return x+digitImages[number%10].getWidth(); 
             }
-			else if(x5 >= 10){
-				gr.drawImage(digitImages[x5/10],x6,y,20);
-                x6 += digitImages[x5/10].getWidth()+1;
-                gr.drawImage(digitImages[x5%10],x6,y,20);
-                return x6+digitImages[x5%10].getWidth();
+			else if(number >= 10){
+				gr.drawImage(digitImages[number/10],x,y,20);
+                x += digitImages[number/10].getWidth()+1;
+                gr.drawImage(digitImages[number%10],x,y,20);
+                return x+digitImages[number%10].getWidth();
 			}
             else{
-				gr.drawImage(digitImages[x5],x6,y,20);
-				return x6+digitImages[x5].getWidth();
+				gr.drawImage(digitImages[number],x,y,20);
+				return x+digitImages[number].getWidth();
 			}
     }	
 
@@ -419,34 +418,32 @@ class VanishCanvas extends FullCanvas implements Runnable {
     void vanishGroup() {
 		
         int[][] newGrid = new int[GRID_WIDTH][GRID_HEIGHT];
-        int spareCount = 0;
         int removed;
-        int spareIndex = 0;
         // busy hides the cursor while the board animates.
         busy = true;
         
         // save old grid (for visual feedback)
-        for (int i3 = 0; i3<GRID_WIDTH; ++i3)
-            for (int i4 = 0; i4<GRID_HEIGHT; ++i4)
-                savedGrid[i3][i4] = grid[i3][i4];
+        for (int i = 0; i<GRID_WIDTH; ++i)
+            for (int j = 0; j<GRID_HEIGHT; ++j)
+                savedGrid[i][j] = grid[i][j];
         
         // delete selected cells
         removed = removeSelected();
         
         // save the new grid
-        for (int i5 = 0; i5<GRID_WIDTH; ++i5)
-            for (int i6 = 0; i6<GRID_HEIGHT; ++i6)
-                newGrid[i5][i6] = grid[i5][i6];
+        for (int i = 0; i<GRID_WIDTH; ++i)
+            for (int j = 0; j<GRID_HEIGHT; ++j)
+                newGrid[i][j] = grid[i][j];
         
         // show which pieces get deleted
-        for (int i7 = 0; i7<3; ++i7) {
-            for (int j = 0; j<GRID_WIDTH; ++j)
-                for (int i8 = 0; i8<GRID_HEIGHT; ++i8)
-                    grid[j][i8] = savedGrid[j][i8];
+        for (int k = 0; k<3; ++k) {
+            for (int i = 0; i<GRID_WIDTH; ++i)
+                for (int j = 0; j<GRID_HEIGHT; ++j)
+                    grid[i][j] = savedGrid[i][j];
             refresh(true,0);
-            for (int k1 = 0; k1<GRID_WIDTH; ++k1)
-                for (int j2 = 0; j2<GRID_HEIGHT; ++j2)
-                    grid[k1][j2] = newGrid[k1][j2];
+            for (int i = 0; i<GRID_WIDTH; ++i)
+                for (int j = 0; j<GRID_HEIGHT; ++j)
+                    grid[i][j] = newGrid[i][j];
 			refresh(true,0);
         }
         
@@ -456,8 +453,8 @@ class VanishCanvas extends FullCanvas implements Runnable {
         // falling pieces
         do {
             // Three frames with rising fall offset are drawn before each one-slot drop.
-            for (int i9 = 0; i9<3; ++i9)
-                refresh(true,i9);
+            for (int offset = 0; offset<3; ++offset)
+                refresh(true,offset);
         } while(dropPieces());
         refresh(true,0);
         
@@ -494,17 +491,17 @@ class VanishCanvas extends FullCanvas implements Runnable {
     public boolean removeEmptyColumn() {
         // Only columns before the last used one are checked; empty columns past it need no
         // shifting. Only one column is removed per call, so the caller can repaint between shifts.
-        for (int i=0,k=highestUsedRow();i<k;++i) {
-            int i1=1;
-            for (int i2=0;i2<GRID_HEIGHT;++i2)
-                if(grid[i][i2]!=-1)
-                    i1=0;
-            if(i1 != 0) {
-                for (int k1=i+1;k1<GRID_WIDTH;++k1)
-                    for (int j2=0;j2<GRID_HEIGHT;++j2)
-                        grid[k1-1][j2]=grid[k1][j2];
-                for (int l1=0;l1<GRID_HEIGHT;++l1)
-                    grid[12][l1]=-1;
+        for (int i=0,last=highestUsedRow();i<last;++i) {
+            int empty=1;
+            for (int j=0;j<GRID_HEIGHT;++j)
+                if(grid[i][j]!=-1)
+                    empty=0;
+            if(empty != 0) {
+                for (int k=i+1;k<GRID_WIDTH;++k)
+                    for (int j=0;j<GRID_HEIGHT;++j)
+                        grid[k-1][j]=grid[k][j];
+                for (int j=0;j<GRID_HEIGHT;++j)
+                    grid[12][j]=-1;
                 return true;
             }
         }
@@ -529,11 +526,11 @@ class VanishCanvas extends FullCanvas implements Runnable {
     // how much rows: indicate on arrow
     public int highestUsedRow() {
         for (int i=12;i>=0;--i) {
-            int j=1;
+            int empty=1;
             for (int k=0;k<GRID_HEIGHT;++k)
                 if(grid[i][k]!=-1)
-                    j=0;
-            if(j==0)
+                    empty=0;
+            if(empty==0)
                 return i;
         }
 
@@ -543,27 +540,27 @@ class VanishCanvas extends FullCanvas implements Runnable {
 
     // how high peak: indicate on arrow
     public int maxColumnCount() {
-        int i=0;
-        for (int j=0,k=highestUsedRow();j<=k;++j) {
-            int l=0;
-            for (int i1=0;i1<GRID_HEIGHT;++i1)
-                if(grid[j][i1]!=-1)
-                    ++l;
-            if(l>i)
-                i=l;
+        int max=0;
+        for (int j=0,last=highestUsedRow();j<=last;++j) {
+            int count=0;
+            for (int i=0;i<GRID_HEIGHT;++i)
+                if(grid[j][i]!=-1)
+                    ++count;
+            if(count>max)
+                max=count;
         }
 
-        return i;
+        return max;
     }
     
-    public static byte[] loadResource(String x){
+    public static byte[] loadResource(String name){
         byte[] data = null;
         InputStream is=null;
         int len;
         try{
-            if (x==null)
+            if (name==null)
 				return null;
-            is = Runtime.getRuntime().getClass().getResourceAsStream(x);
+            is = Runtime.getRuntime().getClass().getResourceAsStream(name);
             if (is==null)
 				return null;
             // A result below 1 means an empty resource, which is reported as null.
@@ -571,7 +568,7 @@ class VanishCanvas extends FullCanvas implements Runnable {
 			is.close();
             if (len<1)
 				return null;
-            is=Runtime.getRuntime().getClass().getResourceAsStream(x);
+            is=Runtime.getRuntime().getClass().getResourceAsStream(name);
             data = new byte[len];
             is.read(data);
             is.close();
@@ -661,8 +658,7 @@ class VanishCanvas extends FullCanvas implements Runnable {
     }
 
     public void paintScreen(){
-        int i,j,k,j1,j2;
-		String text2 = "";
+        int i,j,k,shifted,rankEnd;
 
         if(clipEnabled) {
             // 13 columns by 14 slots: 156 by 168 px.
@@ -699,8 +695,8 @@ class VanishCanvas extends FullCanvas implements Runnable {
             graphics.drawString(MESSAGES[7],getWidth() / 2,2,17);
 			graphics.setColor(0xFFFFFF);
 			for(i=0;i<HIGH_SCORE_COUNT;++i) {
-                j2 = drawNumber(graphics,i+1,8,24+11*i);
-                graphics.drawImage(digitImages[10],j2+1,30+11*i,20);
+                rankEnd = drawNumber(graphics,i+1,8,24+11*i);
+                graphics.drawImage(digitImages[10],rankEnd+1,30+11*i,20);
                 drawNumber(graphics,scores[i],33, 24+11*i);
                 graphics.drawImage(levelImage,100,24+11*i,20);
                 drawNumber(graphics,scoreLevels[i]+1,153, 24+11*i);
@@ -734,23 +730,23 @@ class VanishCanvas extends FullCanvas implements Runnable {
                 k = GRID_WIDTH;
             }
             // draw pieces
-            for (i=j,j1=0;i<k;++i,j1=0) {
-                for (int j3=GRID_HEIGHT-1;j3>=0;--j3)
-                    if(grid[i][j3] != -1) {
+            for (i=j,shifted=0;i<k;++i,shifted=0) {
+                for (int row=GRID_HEIGHT-1;row>=0;--row)
+                    if(grid[i][row] != -1) {
                         if(fallOffset == 0){
                             // Selected pegs are drawn 1 px right and down.
-                            if(selected[i][j3] == 0)
-                                graphics.drawImage(pieceImages[grid[i][j3]],GRID_ORIGIN_X+CELL_SIZE*i,GRID_ORIGIN_Y+CELL_SIZE*j3,20);
+                            if(selected[i][row] == 0)
+                                graphics.drawImage(pieceImages[grid[i][row]],GRID_ORIGIN_X+CELL_SIZE*i,GRID_ORIGIN_Y+CELL_SIZE*row,20);
                             else
-                                graphics.drawImage(selectedPieceImages[grid[i][j3]],GRID_ORIGIN_X + i*CELL_SIZE+1,GRID_ORIGIN_Y+j3*CELL_SIZE+1,20);
+                                graphics.drawImage(selectedPieceImages[grid[i][row]],GRID_ORIGIN_X + i*CELL_SIZE+1,GRID_ORIGIN_Y+row*CELL_SIZE+1,20);
                         }
-                        else if(j1 == 0 && j3<GRID_HEIGHT-1 && grid[i][j3+1] == -1){
+                        else if(shifted == 0 && row<GRID_HEIGHT-1 && grid[i][row+1] == -1){
                             // only the lowest piece above a gap is drawn shifted while falling
-                            graphics.drawImage(pieceImages[grid[i][j3]],GRID_ORIGIN_X+CELL_SIZE*i,GRID_ORIGIN_Y+CELL_SIZE*j3+4*fallOffset,20);
-                            j1 = 1;
+                            graphics.drawImage(pieceImages[grid[i][row]],GRID_ORIGIN_X+CELL_SIZE*i,GRID_ORIGIN_Y+CELL_SIZE*row+4*fallOffset,20);
+                            shifted = 1;
                         }
                         else
-                            graphics.drawImage(pieceImages[grid[i][j3]],GRID_ORIGIN_X+CELL_SIZE*i,GRID_ORIGIN_Y+CELL_SIZE*j3,20);
+                            graphics.drawImage(pieceImages[grid[i][row]],GRID_ORIGIN_X+CELL_SIZE*i,GRID_ORIGIN_Y+CELL_SIZE*row,20);
                     }
                 
             }
@@ -878,7 +874,7 @@ class VanishCanvas extends FullCanvas implements Runnable {
                 return;
 			}else if(gAct==UP){
                 --helpPage;
-                if(helpPage ==- 1) helpPage = HELP_PAGES.length - 1;
+                if(helpPage == -1) helpPage = HELP_PAGES.length - 1;
                 refresh(false,0);
                 return;
 			}

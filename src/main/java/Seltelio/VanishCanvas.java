@@ -491,7 +491,7 @@ class VanishCanvas extends FullCanvas implements Runnable {
     public boolean removeEmptyColumn() {
         // Only columns before the last used one are checked; empty columns past it need no
         // shifting. Only one column is removed per call, so the caller can repaint between shifts.
-        for (int i=0,last=highestUsedRow();i<last;++i) {
+        for (int i=0,last=lastUsedColumn();i<last;++i) {
             int empty=1;
             for (int j=0;j<GRID_HEIGHT;++j)
                 if(grid[i][j]!=-1)
@@ -523,8 +523,8 @@ class VanishCanvas extends FullCanvas implements Runnable {
         return true;
     }
 
-    // how much rows: indicate on arrow
-    public int highestUsedRow() {
+    // index of the last column in use
+    public int lastUsedColumn() {
         for (int i=12;i>=0;--i) {
             int empty=1;
             for (int k=0;k<GRID_HEIGHT;++k)
@@ -538,10 +538,10 @@ class VanishCanvas extends FullCanvas implements Runnable {
         return 0;
     }
 
-    // how high peak: indicate on arrow
-    public int maxColumnCount() {
+    // number of pegs in the tallest column
+    public int tallestColumnHeight() {
         int max=0;
-        for (int j=0,last=highestUsedRow();j<=last;++j) {
+        for (int j=0,last=lastUsedColumn();j<=last;++j) {
             int count=0;
             for (int i=0;i<GRID_HEIGHT;++i)
                 if(grid[j][i]!=-1)
@@ -966,11 +966,11 @@ class VanishCanvas extends FullCanvas implements Runnable {
                     if(grid[cursorX][cursorY] != -1)
                         selectGroup(cursorX,cursorY);
                     refresh(false,0);
-                    // Win check: highestUsedRow() is the last used column index, so columns in use
+                    // Win check: lastUsedColumn() is the last used column index, so columns in use
                     // = index + 1 <= widthLimit. No column may hold more than heightLimit pegs.
                     // This is tested before the no-moves check, so a board within the limits wins
                     // even when stuck.
-                    if(highestUsedRow() < widthLimit && maxColumnCount() <= heightLimit) {
+                    if(lastUsedColumn() < widthLimit && tallestColumnHeight() <= heightLimit) {
                         screen = 2;
                         overlayKind = OVERLAY_LEVEL_COMPLETED;
                         refresh(false,0);
